@@ -1,0 +1,30 @@
+package cytalia;
+
+// *** PASSWORD GENERATOR ***
+
+public class PasswordGenerator
+{
+  /**
+   * Prints about 25000 random printable characters and newlines as candidate password text.
+   */
+  public static void main(String[] args)
+  {
+	  for (int i=0; i<25000; i++)
+	  {
+		  // Draws codes 0 to 255; only 33 to 126 and newline are printed.
+		  char c = (char)(Math.random()*256);
+		  if ((c > 32 && c < 127) || (c==10))
+		  {
+			  switch ((int)c)
+			  {
+			  	case 13:
+			  	case 4:
+			  	case 15:
+			  		break;
+			  	default:
+			  		System.out.print(c);
+			  }
+		  }
+	  }
+  }
+}

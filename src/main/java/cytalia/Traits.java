@@ -1,7 +1,9 @@
 package cytalia;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -193,12 +195,12 @@ public class Traits
 		r.close();
 
 		// Scan VnV
-		r = new BufferedReader(new FileReader(ROOT_FOLDER+VNV));
+		r = new BufferedReader(new InputStreamReader(new FileInputStream(ROOT_FOLDER+VNV), "ISO-8859-1"));
 		while ((line = r.readLine()) != null)
 		{
 			// Reinterprets the bytes of each line as UTF-16 so the text file is read in that
-			// encoding.
-			line = new String(line.getBytes(),"UTF-16");
+			// encoding; ISO-8859-1 gives each byte back as it was read.
+			line = new String(line.getBytes("ISO-8859-1"),"UTF-16");
 			// Lines starting with this character are treated as comments in the text file.
 			if (line.indexOf("\u00ac")==0) 
 			{ // Comment
@@ -437,10 +439,6 @@ public class Traits
 		boolean isBattleTrigger = false, hasPattern = false;
 		for (int i=0; i<lines.length; i++)
 		{
-			// Commented lines are skipped entirely, so they never reset or set the flags.
-			if (lines[i].startsWith(";"))
-				continue;
-
 			if (lines[i].toLowerCase().indexOf("trigger")>=0)
 			{
 				hasPattern = false;

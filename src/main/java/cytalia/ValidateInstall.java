@@ -47,9 +47,9 @@ public class ValidateInstall {
 			System.err.println("Also you may have to download a checklist file and put it in your RTW folder.");
 			System.err.println("This program should be able to do that for you, if not you'll have to get it from ftp://" + EBFTP + ".");
 			System.err.println("Press enter to quit.");
-			System.in.reset();
+			System.in.skip(System.in.available());
 			System.in.read();
-			System.in.reset();
+			System.in.skip(System.in.available());
 			return;
 		}
 		
@@ -97,7 +97,7 @@ public class ValidateInstall {
 			if(shouldIgnore(filename)) continue;
 			
 			if(files[i].isDirectory()) {
-				expectedIndex = this.validate(filename, expectedIndex, missing, added, mismatches);
+				expectedIndex = this.validate(files[i].getPath(), expectedIndex, missing, added, mismatches);
 			} else {
 				if(expectedIndex >= this.expectedFileList.length || !filename.equals(this.expectedFileList[expectedIndex].filename)) {
 					int realIndex = this.searchExpectedList(filename, expectedIndex);
@@ -112,7 +112,7 @@ public class ValidateInstall {
 				}
 				
 				if(expectedIndex < this.expectedFileList.length && this.expectedFileList[expectedIndex].filename.equals(filename)) {
-					String actualMd5 = MD5Checksum.getMD5Checksum(filename);
+					String actualMd5 = MD5Checksum.getMD5Checksum(files[i].getPath());
 					if(!this.expectedFileList[expectedIndex].checksum.equals(actualMd5)) {
 						mismatches.add(filename + " (expected checksum " + this.expectedFileList[expectedIndex].checksum + ", got " + actualMd5 + ")");
 					}
@@ -206,7 +206,8 @@ public class ValidateInstall {
 		if(!"Y".equalsIgnoreCase(confirmation)) return;
 		
 		FTPClient ftp = new FTPClient();
-		ftp.setRemoteHost(EBFTP);
+		ftp.setRemoteHost(System.getProperty("ebftp.host", EBFTP));
+		ftp.setRemotePort(Integer.getInteger("ebftp.port", 21).intValue());
 		ftp.connect();
 		ftp.login(EBFTP_USER, EBFTP_PWD);
 		byte[] bytes = ftp.get(VALIDATION_LISTS);

@@ -96,10 +96,12 @@ public class ValidateInstallTest
 		server.setServerControlPort(0);
 		server.addUserAccount(new UserAccount("anonymous", "EB validation", "/"));
 		UnixFakeFileSystem files = new UnixFakeFileSystem();
-		files.add(new FileEntry("/validationlists.txt"));
-		((FileEntry)files.getEntry("/validationlists.txt")).setContents("std.txt\u00a4Standard\nbi.txt\u00a4With BI".getBytes(StandardCharsets.UTF_8));
-		files.add(new FileEntry("/bi.txt"));
-		((FileEntry)files.getEntry("/bi.txt")).setContents("./bi.txt\u00a4\u00a4900150983cd24fb0d6963f7d28e17f72".getBytes(StandardCharsets.UTF_8));
+		FileEntry lists = new FileEntry("/validationlists.txt");
+		lists.setContents("std.txt\u00a4Standard\nbi.txt\u00a4With BI".getBytes(StandardCharsets.UTF_8));
+		files.add(lists);
+		FileEntry chosen = new FileEntry("/bi.txt");
+		chosen.setContents("./bi.txt\u00a4\u00a4900150983cd24fb0d6963f7d28e17f72".getBytes(StandardCharsets.UTF_8));
+		files.add(chosen);
 		server.setFileSystem(files);
 		server.start();
 		try

@@ -1,5 +1,7 @@
 package cytalia;
 
+import java.security.SecureRandom;
+
 // *** PASSWORD GENERATOR ***
 
 public class PasswordGenerator
@@ -9,10 +11,11 @@ public class PasswordGenerator
    */
   public static void main(String[] args)
   {
+	  SecureRandom random = new SecureRandom();
 	  for (int i=0; i<25000; i++)
 	  {
 		  // Draws codes 0 to 255; only 33 to 126 and newline are printed.
-		  char c = (char)(Math.random()*256);
+		  char c = (char)random.nextInt(256);
 		  if ((c > 32 && c < 127) || (c==10))
 		  {
 			  switch ((int)c)

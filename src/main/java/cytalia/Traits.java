@@ -97,6 +97,7 @@ public class Traits
 
 			}
 		}
+		r.close();
 
 		// Each distinct referenced trait name that no "trait" line declared is reported once,
 		// since the set holds no duplicates.
@@ -220,6 +221,7 @@ public class Traits
 				} 
 			}
 		}
+		r.close();
 
 		// First pass: names referenced by the traits file but with no text entry.
 		String[] referenceArray = new String[references.size()];
@@ -455,11 +457,11 @@ public class Traits
 				hasPattern = true;
 				if (isBattleTrigger)
 				{
-					// Walks back toward the trigger header, stopping at index 1 or a line
-					// containing "trigger".
-					for (int j=i; j>1 && (lines[j].toLowerCase().indexOf("trigger")<0); j--)
+					// Walks back to the trigger header, or the first line, uncommenting each
+					// line above.
+					for (int j=i; j>0 && (lines[j].toLowerCase().indexOf("trigger")<0); j--)
 					{
-						if (lines[i].startsWith("; ") && !isGenuineComment(lines[i]))
+						if (lines[j-1].startsWith("; ") && !isGenuineComment(lines[j-1]))
 						{
 							lines[j-1] = lines[j-1].substring(2);
 						}
@@ -503,9 +505,9 @@ public class Traits
 				hasPattern = true;
 				if (isBattleTrigger)
 				{
-					for (int j=i; j>1 && (lines[j].toLowerCase().indexOf("trigger")<0); j--)
+					for (int j=i; j>0 && (lines[j].toLowerCase().indexOf("trigger")<0); j--)
 					{
-						if ((!lines[i].startsWith("; ")) && !isGenuineComment(lines[i]))
+						if ((!lines[j-1].startsWith("; ")) && !isGenuineComment(lines[j-1]))
 						{
 							lines[j-1] = "; "+lines[j-1];
 						}

@@ -106,6 +106,12 @@ public class ValidateInstall {
 							missing.add(this.expectedFileList[j].filename);
 						}
 						expectedIndex = realIndex;
+					} else if(missing.remove(filename)) {
+						// Listed earlier and passed over as missing: found out of order after all.
+						realIndex = this.searchExpectedList(filename, 0);
+						String actualMd5 = MD5Checksum.getMD5Checksum(files[i].getPath());
+						if(!this.expectedFileList[realIndex].checksum.equals(actualMd5))
+							mismatches.add(filename + " (expected checksum " + this.expectedFileList[realIndex].checksum + ", got " + actualMd5 + ")");
 					} else {
 						added.add(filename);
 					}
@@ -211,7 +217,7 @@ public class ValidateInstall {
 		ftp.connect();
 		ftp.login(EBFTP_USER, EBFTP_PWD);
 		byte[] bytes = ftp.get(VALIDATION_LISTS);
-		String[] validationLists = this.tokenize(new String(bytes), "\n");
+		String[] validationLists = this.tokenize(new String(bytes).trim(), "\n");
 		for(int i=0; i<validationLists.length; i++) {
 			System.out.println("" + (char)(i+97) + ": " + validationLists[i].substring(validationLists[i].indexOf("\u00a4") + 1));
 		}
@@ -228,6 +234,7 @@ public class ValidateInstall {
 			
 			if(!this.isTest) {
 				index = System.in.read() - 97;
+				if(index < -97) { ftp.quit(); return; } // end of input: no list chosen
 				if(index >= validationLists.length)
 					index = -1;
 			} else {

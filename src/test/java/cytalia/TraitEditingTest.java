@@ -73,6 +73,11 @@ public class TraitEditingTest
 			assertEquals("; " + TRIGGERS[i], lines[i]);
 		assertEquals(TRIGGERS[9], lines[9]);
 		assertArrayEquals(TRIGGERS, Traits.uncommentBattleTriggersWithPattern(lines, "FoughtInCombat"));
+
+		String[] block = {"Trigger battle3", "    WhenToTest PostBattle", "; section note", "    Condition FoughtInCombat"};
+		String[] commented = {"; Trigger battle3", "; " + block[1], block[2], "; " + block[3]};
+		assertArrayEquals(commented, Traits.commentBattleTriggersWithPattern(block.clone(), "FoughtInCombat"));
+		assertArrayEquals(block, Traits.uncommentBattleTriggersWithPattern(commented, "FoughtInCombat"));
 	}
 
 	@Test

@@ -9,6 +9,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +60,13 @@ public class ValidateInstallTest
 		String output = Programs.run(install, "N\n", "cytalia.ValidateInstall");
 		assertTrue(output, output.contains("You seem to have a clean install."));
 		assertTrue(read("ebValidationResults.txt").startsWith("You seem to have a clean install."));
+
+		// A checklist made on another machine may list the files in another order.
+		List<String> lines = Arrays.asList(read("ebCheckList.txt").split("\n"));
+		Collections.reverse(lines);
+		write("ebCheckList.txt", String.join("\n", lines) + "\n");
+		Programs.run(install, "N\n", "cytalia.ValidateInstall");
+		assertTrue(read("ebValidationResults.txt"), read("ebValidationResults.txt").startsWith("You seem to have a clean install."));
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class PasswordGenerator
 		  char c = (char)random.nextInt(256);
 		  if ((c > 32 && c < 127) || (c==10))
 		  {
-			  switch ((int)c)
+			  switch (c)
 			  {
 			  	case 13:
 			  	case 4:

@@ -102,12 +102,10 @@ public class Traits
 		// Each distinct referenced trait name that no "trait" line declared is reported once,
 		// since the set holds no duplicates.
 		String[] affectsArray = new String[affects.size()];
-		String hasTrait = null;
 		affects.toArray(affectsArray);
 		for (int i=0; i<affectsArray.length;i++)
 		{
-			hasTrait = (String)traits.get(affectsArray[i]);
-			if (hasTrait==null)
+			if (traits.get(affectsArray[i])==null)
 			{
 				mismatches.add(affectsArray[i]);
 			}
@@ -225,12 +223,10 @@ public class Traits
 
 		// First pass: names referenced by the traits file but with no text entry.
 		String[] referenceArray = new String[references.size()];
-		String hasDesc = null;
 		references.keySet().toArray(referenceArray);
 		for (int i=0; i<referenceArray.length;i++)
 		{
-			hasDesc = (String)descriptions.get(referenceArray[i]);
-			if (hasDesc==null)
+			if (descriptions.get(referenceArray[i])==null)
 			{
 				mismatches.add("Missing description: "+referenceArray[i]);
 			}
@@ -239,12 +235,10 @@ public class Traits
 		// Second pass: text entries no trait refers to; these are only reported as possibly
 		// unused.
 		String[] descArray = new String[descriptions.size()];
-		String isReferenced = null;
 		descriptions.keySet().toArray(descArray);
 		for (int i=0; i<descArray.length;i++)
 		{
-			isReferenced = (String)references.get(descArray[i]);
-			if (isReferenced==null)
+			if (references.get(descArray[i])==null)
 			{
 				mismatches.add("Superfluous description? "+descArray[i]);
 			}

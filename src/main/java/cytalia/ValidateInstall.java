@@ -213,7 +213,7 @@ public class ValidateInstall {
 		
 		FTPClient ftp = new FTPClient();
 		ftp.setRemoteHost(System.getProperty("ebftp.host", EBFTP));
-		ftp.setRemotePort(Integer.getInteger("ebftp.port", 21).intValue());
+		ftp.setRemotePort(Integer.getInteger("ebftp.port", 21));
 		ftp.connect();
 		ftp.login(EBFTP_USER, EBFTP_PWD);
 		byte[] bytes = ftp.get(VALIDATION_LISTS);
@@ -265,7 +265,7 @@ public class ValidateInstall {
 			if(files[i].isDirectory()) {
 				this.createList(files[i].getPath(), writer);
 			} else {
-				writer.write(files[i].getPath() + "\u00a4\u00a4" + new String(MD5Checksum.getMD5Checksum(files[i].getPath())) + "\n");
+				writer.write(files[i].getPath() + "\u00a4\u00a4" + MD5Checksum.getMD5Checksum(files[i].getPath()) + "\n");
 			}
 		}
 	}

@@ -111,9 +111,9 @@ public class Traits
 			}
 		}
 
-		String[] retur = new String[mismatches.size()];
-		mismatches.toArray(retur);
-		return retur;
+		String[] result = new String[mismatches.size()];
+		mismatches.toArray(result);
+		return result;
 	} // validateAffects
 
 	public String[] validateDescriptions() throws Exception
@@ -244,9 +244,9 @@ public class Traits
 			}
 		}
 
-		String[] retur = new String[mismatches.size()];
-		mismatches.toArray(retur);
-		return retur;
+		String[] result = new String[mismatches.size()];
+		mismatches.toArray(result);
+		return result;
 	} // validateDescriptions
 
 
@@ -522,15 +522,15 @@ public class Traits
 	 */
 	public static void printDistinctWhenToTests(String[] lines)
 	{
-		Vector retur = new Vector();
+		Vector distinct = new Vector();
 		for (int i=0; i<lines.length; i++)
 		{
-			if (lines[i].toLowerCase().indexOf("whentotest")>=0 && (!retur.contains(lines[i])))
-				retur.add( lines[i] );
+			if (lines[i].toLowerCase().indexOf("whentotest")>=0 && (!distinct.contains(lines[i])))
+				distinct.add( lines[i] );
 		}
 
-		for (int i=0; i<retur.size(); i++)
-			System.out.println( retur.get(i) );
+		for (int i=0; i<distinct.size(); i++)
+			System.out.println( distinct.get(i) );
 	}
 
 
